@@ -1,10 +1,6 @@
 /*
- * The start runner: starts the real MainActivity on the Robolectric tablet and plays the bundled
- * page, which listens for connectivityChanged and deviceModeChanged, then reads the file named by
- * -Dcalls one line at a time: a page call {"pluginId":…,"methodName":…,"options":{…}} or a host
- * action: back, pause, resume, cancel (the document picker is cancelled) or the path of the file
- * chosen in the document picker. It prints every script the bridge sends to the page, and what the
- * tablet shows: the system bars, toasts, activities started, PDFs printed and printer bytes.
+ * The start runner (README, "Start"): starts the real MainActivity on the Robolectric tablet and
+ * plays the page with the calls and host actions of the file named by -Dcalls.
  */
 package com.dorvalia.nixaroq;
 
@@ -50,8 +46,7 @@ public class AppStart {
           JSONObject call = new JSONObject(line);
           unanswered.add(tablet.post(call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options") == null ? new JSONObject() : call.getJSONObject("options")));
       }
-      // Background work gets a second; a call still waiting, such as an export at the picker, is
-      // answered after a later line.
+      // A call still waiting after a second, such as an export at the picker, is shown later.
       unanswered.removeIf(callbackId -> {
         try { return tablet.reply(callbackId, 100) != null; } catch (Exception failure) { throw new RuntimeException(failure); }
       });

@@ -1,11 +1,6 @@
 /*
- * The tablet under Robolectric for the start runner and the tests: it starts the real MainActivity
- * with Android Settings installed and one bonded Bluetooth printer, and plays the bundled page's
- * part, posting calls through Capacitor's "androidBridge" interface and keeping every script the
- * bridge sends back. Its nested classes are stand-ins: Scripts records the WebView's scripts,
- * ServiceWorkers is the WebView engine's empty service worker controller, PrintService lays out and
- * writes print jobs at once, Pdf renders PDF pages onto bitmaps (Robolectric has no PDF renderer)
- * and writes one plain page object per page, Picked is the picker's document provider.
+ * Stand-in tablet for the start runner and the tests (see README, "Stand-ins"): Robolectric runs the
+ * real MainActivity, and this class plays the page through Capacitor's "androidBridge".
  */
 package com.dorvalia.nixaroq;
 
@@ -13,16 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
@@ -62,11 +55,15 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 final class Tablet {
   static final String PRINTER = "00:11:22:33:AA:BB";
@@ -78,28 +75,28 @@ final class Tablet {
   Tablet() throws Exception {
     Scripts.sent.clear();
     Pdf.pages.clear();
+    PrintService.document = null;
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "131.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    Application application = RuntimeEnvironment.getApplication();
     ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(settings);
+    shadowOf(application.getPackageManager()).addActivityIfNotPresent(settings);
     IntentFilter filter = new IntentFilter(Settings.ACTION_SETTINGS);
     filter.addAction(Settings.ACTION_HOME_SETTINGS);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(settings, filter);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-    BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+    shadowOf(application.getPackageManager()).addIntentFilterForActivity(settings, filter);
+    shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    BluetoothAdapter adapter = application.getSystemService(BluetoothManager.class).getAdapter();
     shadowOf(adapter).setEnabled(true);
     BluetoothDevice printer = adapter.getRemoteDevice(PRINTER);
     shadowOf(printer).setName("Receipt printer");
     shadowOf(adapter).setBondedDevices(Set.of(printer));
-    Robolectric.setupContentProvider(Picked.class, "nixaroq.picked");
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
   }
 
-  /** Posts a page call as the page's bridge script does, and returns its callbackId. */
   String post(String pluginId, String methodName, JSONObject options) throws Exception {
     String callbackId = String.valueOf(++callbacks);
     JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
@@ -109,7 +106,13 @@ final class Tablet {
     return callbackId;
   }
 
-  /** The reply the bridge sends for callbackId, waiting for background work up to five seconds. */
+  // The bridge runs calls in order, so the listener is in place once a later call is answered.
+  String listen(String eventName) throws Exception {
+    String listener = post("NixaroqDistribution", "addListener", new JSONObject().put("eventName", eventName));
+    call("NixaroqDistribution", "capabilities", "{}");
+    return listener;
+  }
+
   JSONObject reply(String callbackId) throws Exception {
     return reply(callbackId, 500);
   }
@@ -130,7 +133,6 @@ final class Tablet {
     return reply(post(pluginId, methodName, new JSONObject(options)));
   }
 
-  /** Scripts sent to the page since the last call of this method. */
   List<String> sent() {
     shadowOf(Looper.getMainLooper()).idle();
     List<String> fresh = new ArrayList<>(Scripts.sent.subList(read, Scripts.sent.size()));
@@ -138,8 +140,21 @@ final class Tablet {
     return fresh;
   }
 
+  List<JSONObject> events(String callbackId) throws Exception {
+    List<JSONObject> events = new ArrayList<>();
+    for (String script : sent()) {
+      JSONObject reply = fromNative(script);
+      if (reply != null && callbackId.equals(reply.getString("callbackId"))) events.add(reply.getJSONObject("data"));
+    }
+    return events;
+  }
+
   boolean barsHidden() {
     return (((InsetsController) activity.getWindow().getInsetsController()).getRequestedVisibleTypes() & WindowInsets.Type.systemBars()) == 0;
+  }
+
+  static String message(JSONObject reply) throws Exception {
+    return reply.getJSONObject("error").getString("message");
   }
 
   static JSONObject fromNative(String script) throws Exception {
@@ -147,21 +162,30 @@ final class Tablet {
     return script.startsWith(prefix) ? new JSONObject(script.substring(prefix.length(), script.length() - 1)) : null;
   }
 
-  /** Answers the document picker: the file at path, or cancelled when path is null. */
-  void pick(String path) throws Exception {
-    for (int wait = 0; wait < 500 && shadowOf(activity).peekNextStartedActivityForResult() == null; wait++) {
+  void waitFor(BooleanSupplier done) throws Exception {
+    for (int wait = 0; wait < 500 && !done.getAsBoolean(); wait++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-    Intent chosen = path == null ? null : new Intent().setData(Uri.parse("content://nixaroq.picked" + new File(path).getAbsolutePath()));
-    shadowOf(activity).receiveResult(picker, path == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, chosen);
   }
 
-  /** The bytes that reached the printer's Bluetooth socket. */
+  // Answers the document picker with a content Uri backed by the file at path; null cancels it.
+  void pick(String path) throws Exception {
+    waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Uri chosen = Uri.parse("content://picked" + new File(String.valueOf(path)).getAbsolutePath());
+    shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(chosen, () -> open(() -> new FileOutputStream(path)));
+    shadowOf(activity.getContentResolver()).registerInputStreamSupplier(chosen, () -> open(() -> new FileInputStream(path)));
+    shadowOf(activity).receiveResult(picker, path == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(chosen));
+  }
+
+  private static <T> T open(Callable<T> stream) {
+    try { return stream.call(); } catch (Exception failure) { throw new RuntimeException(failure); }
+  }
+
   static byte[] printed() throws Exception {
     BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER);
-    java.io.InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(NixaroqThermalPrinterPlugin.SERIAL_PORT)).getOutputStreamSink();
+    var sink = shadowOf(printer.createRfcommSocketToServiceRecord(NixaroqThermalPrinterPlugin.SERIAL_PORT)).getOutputStreamSink();
     byte[] bytes = sink.readNBytes(sink.available());
     ShadowBluetoothDevice.reset();
     return bytes;
@@ -231,7 +255,7 @@ final class Tablet {
     }
 
     @Implementation
-    protected void writeTo(OutputStream out) throws java.io.IOException {
+    protected void writeTo(OutputStream out) throws Exception {
       out.write(("%PDF-1.4\n" + objects + "%%EOF\n").getBytes());
     }
 
@@ -239,17 +263,5 @@ final class Tablet {
     protected void close() {
       ReflectionHelpers.<CloseGuard>getField(document, "mCloseGuard").close();
     }
-  }
-
-  public static class Picked extends ContentProvider {
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-      return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
-    }
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
   }
 }
