@@ -116,7 +116,7 @@ public class NixaroqDistributionPlugin extends Plugin {
         try {
           if (!trustedPage()) call.reject("Native operation denied.");
           else action.run();
-        } catch (Exception security) {
+        } catch (Exception failure) {
           call.reject("Native operation could not complete. Existing POS records are unchanged.");
         }
       });
@@ -176,17 +176,17 @@ public class NixaroqDistributionPlugin extends Plugin {
     try {
       String filename = call.getString("name", "");
       String encoded = call.getString("base64", "");
-      String scannedDigest = call.getString("digest", "");
+      String pageDigest = call.getString("digest", "");
 
           // The name must be an alphanumeric start, up to 180 more characters, and an allowed
           // extension. "Backup 1.nxb" passes; ".pdf" and "a/b.pdf" fail. The 70 MiB text cap comes
           // before decoding, and the 50 MiB cap applies to the decoded bytes.
-          if (!filename.matches("(?i)^[a-z0-9][a-z0-9._ -]{0,180}\\.(nxb|pdf|csv|xlsx)$") || !scannedDigest.matches("[a-f0-9]{64}") || encoded.length() > 70 * 1024 * 1024) throw new IllegalArgumentException();
+          if (!filename.matches("(?i)^[a-z0-9][a-z0-9._ -]{0,180}\\.(nxb|pdf|csv|xlsx)$") || !pageDigest.matches("[a-f0-9]{64}") || encoded.length() > 70 * 1024 * 1024) throw new IllegalArgumentException();
       byte[] candidate = Base64.decode(encoded, Base64.DEFAULT);
       // The decoded bytes must hash to the digest the page supplied.
-      if (candidate.length > 50 * 1024 * 1024 || !digest(candidate).equals(scannedDigest)) throw new IllegalArgumentException();
+      if (candidate.length > 50 * 1024 * 1024 || !digest(candidate).equals(pageDigest)) throw new IllegalArgumentException();
       pending = candidate;
-      expected = scannedDigest;
+      expected = pageDigest;
       // Once decoded, the encoded string is dropped from the call data that is kept for the picker
       // result.
       call.getData().remove("base64");
@@ -269,8 +269,8 @@ public class NixaroqDistributionPlugin extends Plugin {
   public void print(PluginCall call) {
     trustedUi(call, () -> {
       try {
-        PrintManager printer = (PrintManager) getContext().getSystemService(Context.PRINT_SERVICE);
-        if (printer == null) throw new Exception();
+        PrintManager printManager = (PrintManager) getContext().getSystemService(Context.PRINT_SERVICE);
+        if (printManager == null) throw new Exception();
         String encoded = call.getString("imageBase64", "");
         int widthMm = call.getInt("paperMm", 80);
         int widthDots = call.getInt("dots", 576);
@@ -294,7 +294,7 @@ public class NixaroqDistributionPlugin extends Plugin {
           .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
           .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
           .build();
-        printer.print("NIXAROQ Receipt", new ReceiptPrintAdapter(bitmap, widthMm, heightMm), attributes);
+        printManager.print("NIXAROQ Receipt", new ReceiptPrintAdapter(bitmap, widthMm, heightMm), attributes);
         call.resolve();
       } catch (Exception unavailable) {
         call.reject("Android printing is unavailable. Install a compatible print service.");
