@@ -86,11 +86,11 @@ public class MainActivity extends BridgeActivity {
 
     void applyPosMode() {
       if (maintenance) return;
-      WindowInsetsController c = getWindow().getInsetsController();
-      if (c != null) {
+      WindowInsetsController controller = getWindow().getInsetsController();
+      if (controller != null) {
         // Bars stay hidden, but a swipe reveals them temporarily.
-        c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        c.hide(WindowInsets.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        controller.hide(WindowInsets.Type.systemBars());
       }
     }
 
@@ -105,8 +105,8 @@ public class MainActivity extends BridgeActivity {
       // maintenance begins. Both kiosk and boot are cleared.
       if (!modePreferences().edit().putBoolean("kiosk", false).putBoolean("boot", false).commit()) throw new IllegalStateException("Device preference could not be saved. Return to NIXAROQ and try again.");
       maintenance = true;
-      WindowInsetsController c = getWindow().getInsetsController();
-      if (c != null) c.show(WindowInsets.Type.systemBars());
+      WindowInsetsController controller = getWindow().getInsetsController();
+      if (controller != null) controller.show(WindowInsets.Type.systemBars());
       try {
         startActivity(settings);
       } catch (RuntimeException launchFailure) {
